@@ -1,0 +1,234 @@
+package tools;
+
+import edu.emory.mathcs.backport.java.util.Collections;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Serializable;
+import java.io.Writer;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.DoubleStream;
+
+import org.apache.spark.SparkConf;
+import org.apache.spark.api.java.JavaRDD;
+import org.apache.spark.api.java.function.Function;
+import org.apache.spark.rdd.RDD;
+import org.dia.core.SciSparkContext;
+import org.dia.core.SciTensor;
+
+import scala.Tuple2;
+import scala.collection.JavaConversions;
+import scala.collection.Seq;
+import scala.collection.immutable.$colon$colon;
+import scala.collection.immutable.List;
+import scala.collection.immutable.Nil$;
+
+import ucar.ma2.InvalidRangeException;
+
+/**
+ * Reads "mx2t" at one grid point, takes the maximum of each block of time steps, and averages
+ * three consecutive maxima. The result is written as JSON and CSV. args[0] is latitude, args[1] is
+ * longitude, args[2] is the input path.
+ */
+public class ClimaDateTemp {
+
+  public static void main(String[] args) throws IOException, InvalidRangeException {
+    SparkConf conf = new SparkConf().setAppName("SciSparkTest").setMaster("local[*]");
+    SciSparkContext ssc = new SciSparkContext(conf);
+    List<String> varList = (List) new $colon$colon("mx2t",
+      (List) new $colon$colon("latitude",
+      (List) new $colon$colon("longitude", (List) new $colon$colon("time", (List) Nil$.MODULE$))));
+    RDD<SciTensor> srdd = ssc.netcdfDFSFiles(args[2], varList, 1);
+    JavaRDD<SciTensor> javad = srdd.toJavaRDD();
+
+    JavaRDD<SciTensor> labeled = javad.map(
+      (Function<SciTensor, SciTensor> & Serializable) element -> {
+        SciTensor tensor = (SciTensor) element;
+        String[] splitted = tensor.metaData().get("SOURCE").toString().split("/");
+        String last = splitted[splitted.length - 1];
+        // Takes the six characters just before the last four of the file name. This date prefix
+        // later gets a two-digit block number appended.
+        String date = last.substring(last.length() - 10, last.length() - 4);
+        java.util.List metaData = new ArrayList<Tuple2<String, String>>();
+        metaData.add(new Tuple2<>("DATE", date));
+        Seq<Tuple2<String, String>> metaDataVar =
+          JavaConversions.asScalaBuffer(metaData).seq();
+        tensor.insertDictionary(metaDataVar);
+        System.out.println(date);
+        return tensor;
+      });
+
+    JavaRDD<Map<String, Double>> var = labeled.map(
+      (Function<SciTensor, Map<String, Double>> & Serializable) element -> {
+        SciTensor tensor = (SciTensor) element;
+        java.util.List<Double> dList = new ArrayList<>();
+        java.util.List<Double> maxList = new ArrayList<>();
+        int leng = tensor.apply("mx2t").shape()[0];
+        double sum = 0;
+        double[] latArray = tensor.apply("latitude").data();
+        double[] lonArray = tensor.apply("longitude").data();
+        // args is captured by the closure and serialized with the task.
+        double lat = Double.parseDouble(args[0]);
+        double lon = Double.parseDouble(args[1]);
+        int indLat = findFor(latArray, lat);
+        int indLon = findFor(lonArray, lon);
+
+        for (int i = 0; i < leng; i++) {
+          // every 8 time steps, keep the maximum of the collected values
+          if (((i + 1) % 8) == 0) {
+            maxList.add((Double) Collections.max(dList));
+            dList.clear();
+          }
+          java.util.List<Object> tempist = new ArrayList<>();
+          tempist.add(i);
+          tempist.add(indLat);
+          tempist.add(indLon);
+          Seq<Object> seq = JavaConversions.asScalaBuffer(tempist).seq();
+          dList.add(tensor.apply("mx2t").apply().apply(seq));
+        }
+
+        Map<String, Double> hmap = new TreeMap<>();
+        // For example, leng 248 gives 31 blocks, with keys suffixed "01" to "31".
+        int size = leng / 8;
+        for (int i = 1; i <= size; i++) {
+          String[] splitted = tensor.metaData().get("SOURCE").toString().split("/");
+          String last = splitted[splitted.length - 1];
+          String date = last.substring(last.length() - 10, last.length() - 4);
+          // A zero pad keeps every key eight characters long. That lets the TreeMap string order
+          // follow day order, and lets the key parse as yyyyMMdd in calcSHI.
+          if (i <= 9) {
+            hmap.put(date+"0"+i, maxList.get(i - 1));
+          } else {
+            hmap.put(date + i, maxList.get(i - 1));
+          }
+        }
+        return hmap;
+      });
+
+    java.util.List<Map<String, Double>> listV = var.collect();
+    // Merges all files' maps into one ordered map. A duplicate key keeps the value from the map
+    // that comes later.
+    Map<String, Double> ordered = new TreeMap<>();
+    for (Map<String, Double> map : listV) {
+      for (String key : map.keySet()) {
+        ordered.put(key, map.get(key));
+      }
+    }
+
+    // Both lists are filled in key order, so the same index in each refers to the same day.
+    java.util.List<Double> listTmax = new ArrayList<>();
+    java.util.List listDates = new ArrayList<String>();
+
+    for (String key : ordered.keySet()) {
+      listTmax.add(ordered.get(key));
+      listDates.add(key);
+    }
+
+    // summed3d has two fewer entries than listTmax. joinLists drops the first two dates to line
+    // them up.
+    Double[] summed3d = sumToScale(listTmax);
+    TreeMap<String, Double> summedMap = joinLists(summed3d, listDates);
+    calcSHI(summedMap);
+    writeJSON(summedMap, args[0], args[1]);
+    writeCSV(summedMap, args[0], args[1]);
+
+    System.out.println("\nSTOP");
+  }
+
+  /**
+   * Groups values by month. A later day in the same month replaces an earlier one, so each month
+   * keeps its last day's value. This only prints and leaves summedMap unchanged.
+   */
+  private static void calcSHI(TreeMap<String, Double> summedMap) {
+    TreeMap<Integer, Tuple2<String, Double>> grouped = new TreeMap<>();
+    for (String key : summedMap.keySet()) {
+      DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMdd");
+      LocalDate localDate = LocalDate.parse(key, formatter);
+      grouped.put(localDate.getMonthValue(), new Tuple2<>(key, summedMap.get(key)));
+    }
+    for (Integer month: grouped.keySet()) {
+      System.out.println(grouped.get(month)._2());
+    }
+  }
+
+  private static void writeCSV(TreeMap<String, Double> summedMap, String lat,
+                               String lon) {
+    StringBuilder sb = new StringBuilder();
+    sb.append("Year,Month,Day,TmaxScaled\n");
+    for (String key : summedMap.keySet()) {
+      sb.append(key.substring(0, 4)+",");
+      sb.append(key.substring(4, 6)+",");
+      sb.append(key.substring(6, 8)+",");
+      sb.append(summedMap.get(key).toString()+"\n");
+    }
+    Writer writer;
+    try {
+      writer = new FileWriter("/DailyMax_lat" + lat + "_lon" + lon+ ".csv");
+      writer.append(sb);
+      writer.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+
+  private static void writeJSON(TreeMap<String, Double> summedMap, String lat,
+                                String lon) {
+    StringBuilder sb = new StringBuilder();
+    sb.append("{");
+    for (String key : summedMap.keySet()) {
+      sb.append("\"" + key + "\":" + summedMap.get(key)+ ",");
+    }
+    // Drops the trailing comma. With an empty map, lastIndexOf returns -1 and deleteCharAt throws.
+    sb.deleteCharAt(sb.lastIndexOf(","));
+    sb.append("}");
+    Writer writer;
+    try {
+      // The JSON goes to the working directory, while the CSV goes to the filesystem root.
+      writer = new FileWriter("DailyMax_lat" + lat + "_lon" + lon+ ".json");
+      writer.append(sb);
+      writer.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+
+  // Pairs each moving average with the date of the last of its three values.
+  private static TreeMap<String, Double> joinLists(Double[] summed3d,
+                                                   java.util.List<String> listDates) {
+    TreeMap<String, Double> returnMap = new TreeMap<>();
+    // Example: dates d0 to d4 give d2 = avg(v0,v1,v2), d3 = avg(v1,v2,v3), d4 = avg(v2,v3,v4).
+    for (int i = 2; i < listDates.size(); i++) {
+      returnMap.put(listDates.get(i), summed3d[i-2]);
+    }
+    return returnMap;
+  }
+
+  // Three-value moving average.
+  private static Double[] sumToScale(java.util.List<Double> listTmax) {
+    // Fewer than two values gives a negative size and throws. Example: [30, 33, 36] gives [33.0].
+    Double[] summedTmax = new Double[listTmax.size() - 2 ];
+    for (int i = 2; i < listTmax.size(); i++) {
+      summedTmax[i - 2] = (listTmax.get(i) + listTmax.get(i-1) +
+          listTmax.get(i-2))/3;
+    }
+    return summedTmax;
+  }
+
+  // Steps the coordinate by 0.25 until it matches a grid value, then returns its index.
+  private static int findFor(double[] coordArray, double coord) {
+    if (DoubleStream.of(coordArray).anyMatch(x -> x == coord)) {
+      for (int i = 0; i < coordArray.length; i++) {
+        if (coordArray[i] == coord) {
+          return i; // index found
+        }
+      }
+      return 0;
+    } else {
+      return findFor(coordArray, coord + 0.25);
+    }
+  }
+}
