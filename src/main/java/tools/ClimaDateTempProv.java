@@ -80,17 +80,17 @@ public class ClimaDateTempProv {
         int indLon = findFor(lonArray, lon);
 
         for (int i = 0; i < leng; i++) {
-          // every 8 time steps, keep the maximum of the collected values
-          if (((i + 1) % 8) == 0) {
-            maxList.add((Double) Collections.max(dList));
-            dList.clear();
-          }
           java.util.List<Object> tempist = new ArrayList<>();
           tempist.add(i);
           tempist.add(indLat);
           tempist.add(indLon);
           Seq<Object> seq = JavaConversions.asScalaBuffer(tempist).seq();
           dList.add(tensor.apply("mx2t").apply().apply(seq));
+          // every 8 time steps, keep the maximum of the collected values
+          if (((i + 1) % 8) == 0) {
+            maxList.add((Double) Collections.max(dList));
+            dList.clear();
+          }
         }
 
         Map<String, Double> hmap = new TreeMap<>();
