@@ -128,10 +128,10 @@ public class ClimaDate {
   private static void writeCSV(TreeMap<String, Double> summedMap, String lat,
                                String lon) {
     StringBuilder sb = new StringBuilder();
-    sb.append("Month,Day,PrpSummed\n");
+    sb.append("Year,Month,PrpSummed\n");
     for (String key : summedMap.keySet()) {
+      sb.append(key.substring(0, 4)+",");
       sb.append(key.substring(4, 6)+",");
-      sb.append(key.substring(6, 8)+",");
       sb.append(summedMap.get(key).toString()+"\n");
     }
     Writer writer;
