@@ -130,7 +130,7 @@ public class ClimaDateTempProv {
         // A new SimpleDateFormat is created for each key. Keys must match yyyyMMdd.
         DateFormat format = new SimpleDateFormat("yyyyMMdd");
         Date date = format.parse(key);
-        listDates.add(date);
+        listDates.add(format.format(date));
       } catch (ParseException e) {
         e.printStackTrace();
       }

@@ -64,4 +64,11 @@ public class ClimaToolsTest {
     ClimaDateTemp.main(args());
     assertThreeDayAveragesOfDailyMaxima();
   }
+
+  @Test
+  public void dailyMaximumWithParsedDatesWritesTheSameAverages() throws Exception {
+    writeTwoMonthsOfMx2t();
+    ClimaDateTempProv.main(args());
+    assertThreeDayAveragesOfDailyMaxima();
+  }
 }
