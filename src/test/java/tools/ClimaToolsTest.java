@@ -31,14 +31,15 @@ public class ClimaToolsTest {
 
   @Test
   public void monthlyPrecipitationIsTheSumTimes1000PerMonth() throws Exception {
-    NcFiles.write(new File(folder.getRoot(), "tp_201501.nc4"), "tp", new double[] {0.25, 0.5, 0.75});
+    NcFiles.write(new File(folder.getRoot(), "tp_201501.nc4"), "tp",
+      new double[] {0.25, 0.5, 0.75});
     NcFiles.write(new File(folder.getRoot(), "tp_201502.nc4"), "tp", new double[] {1, 1.5, 0.5});
     ClimaDate.main(args());
     assertEquals("Year,Month,PrpSummed\n2015,01,1500.0\n2015,02,3000.0\n",
       readAndDelete("/MonthlyPrp_lat44.75_lon10.25.csv"));
   }
 
-  // Steps rise in time, so a day that took a step of the day before or lost its own last step shows.
+  // Steps rise in time, so a day that took a step of the day before, or lost its own, shows.
   private void writeTwoMonthsOfMx2t() throws Exception {
     double[] january = new double[16];
     double[] february = new double[16];

@@ -8,7 +8,7 @@ import ucar.ma2.DataType;
 import ucar.nc2.NetcdfFileWriter;
 import ucar.nc2.Variable;
 
-/** Writes small NetCDF files for the tests, on a 2 x 2 grid of latitude 45.0, 45.25 and longitude 10.0, 10.25. */
+/** Writes small NetCDF files on a grid of latitude 45.0, 45.25 and longitude 10.0, 10.25. */
 final class NcFiles {
 
   static final String LAT = "44.75";
@@ -17,7 +17,7 @@ final class NcFiles {
   private NcFiles() {
   }
 
-  /** name(time, latitude, longitude) holds series at latitude 45.0, longitude 10.25, and -1 elsewhere. */
+  /** name(time, latitude, longitude) holds series at latitude 45.0, longitude 10.25, else -1. */
   static void write(File file, String name, double[] series) throws Exception {
     NetcdfFileWriter writer =
       NetcdfFileWriter.createNew(NetcdfFileWriter.Version.netcdf3, file.getPath());
