@@ -53,10 +53,10 @@ public class ClimaToolsTest {
 
   // Daily maxima 107, 115, 207, 215 give the averages 143 and 179 on the last day of each three.
   private static void assertThreeDayAveragesOfDailyMaxima() throws Exception {
-    assertEquals("{\"20150201\":143.0,\"20150202\":179.0}",
-      readAndDelete("DailyMax_lat44.75_lon10.25.json"));
-    assertEquals("Year,Month,Day,TmaxScaled\n2015,02,01,143.0\n2015,02,02,179.0\n",
-      readAndDelete("/DailyMax_lat44.75_lon10.25.csv"));
+    String json = readAndDelete("DailyMax_lat44.75_lon10.25.json");
+    String csv = readAndDelete("/DailyMax_lat44.75_lon10.25.csv");
+    assertEquals("{\"20150201\":143.0,\"20150202\":179.0}", json);
+    assertEquals("Year,Month,Day,TmaxScaled\n2015,02,01,143.0\n2015,02,02,179.0\n", csv);
   }
 
   @Test
