@@ -3,6 +3,7 @@ package tools;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -110,16 +111,18 @@ public class ClimaDate {
     System.out.println("\nSTOP");
   }
 
-  // Steps the coordinate by 0.25 until it matches a grid value, then returns its index.
+  // Steps the coordinate by 0.25 until a grid value lies in [coord, coord + 0.25), then returns
+  // its index. A coordinate above every grid value throws.
   private static int findFor(double[] coordArray, double coord) {
-    // Matching uses exact double equality, and the coordinate is only ever stepped upward.
-    if (DoubleStream.of(coordArray).anyMatch(x -> x == coord)) {
+    if (DoubleStream.of(coordArray).anyMatch(x -> x >= coord && x < coord + 0.25)) {
       for (int i = 0; i < coordArray.length; i++) {
-        if (coordArray[i] == coord) {
+        if (coordArray[i] >= coord && coordArray[i] < coord + 0.25) {
           return i; // index found
         }
       }
       return 0;
+    } else if (DoubleStream.of(coordArray).allMatch(x -> x < coord)) {
+      throw new IllegalArgumentException("No grid value at or above " + coord);
     } else {
       return findFor(coordArray, coord + 0.25);
     }
@@ -137,12 +140,12 @@ public class ClimaDate {
     Writer writer;
     try {
       // The file is written at the filesystem root, and the raw argument strings are used in its
-      // name. An IOException is only printed.
+      // name. An IOException stops the program.
       writer = new FileWriter("/MonthlyPrp_lat" + lat + "_lon" + lon+ ".csv");
       writer.append(sb);
       writer.close();
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
   }
 }
