@@ -98,7 +98,7 @@ public class ClimaToolsTest {
       program.main(args());
       fail("an unwritable CSV must fail the run");
     } catch (UncheckedIOException expected) {
-      // the JSON before it is written
+      // the JSON, written before the CSV, is deleted below
     } finally {
       taken.delete();
       Files.deleteIfExists(Paths.get("DailyMax_lat44.75_lon10.25.json"));
