@@ -2,7 +2,6 @@ package tools;
 
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -11,7 +10,6 @@ import java.util.stream.DoubleStream;
 
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.rdd.RDD;
 import org.dia.core.SciSparkContext;
 import org.dia.core.SciTensor;
@@ -44,8 +42,7 @@ public class ClimaDate {
     JavaRDD<SciTensor> javad = srdd.toJavaRDD();
 
     JavaRDD<SciTensor> labeled = javad.map(
-      (Function<SciTensor, SciTensor> & Serializable) element -> {
-        SciTensor tensor = (SciTensor) element;
+      tensor -> {
         String[] splitted = tensor.metaData().get("SOURCE").toString().split("/");
         String last = splitted[splitted.length - 1];
         System.out.println(tensor.metaData().get("SOURCE"));
@@ -64,8 +61,7 @@ public class ClimaDate {
       });
 
     JavaRDD<TreeMap<String, Double>> var = labeled.map(
-      (Function<SciTensor, TreeMap<String, Double>> & Serializable) element -> {
-        SciTensor tensor = (SciTensor) element;
+      tensor -> {
         java.util.List<Double> dList = new ArrayList<Double>();
         // leng is the length of the first axis of "tp". Each step reads the value at (i, indLat,
         // indLon).

@@ -4,7 +4,6 @@ import edu.emory.mathcs.backport.java.util.Collections;
 
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.time.LocalDate;
@@ -16,7 +15,6 @@ import java.util.stream.DoubleStream;
 
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.rdd.RDD;
 import org.dia.core.SciSparkContext;
 import org.dia.core.SciTensor;
@@ -47,8 +45,7 @@ public class ClimaDateTemp {
     JavaRDD<SciTensor> javad = srdd.toJavaRDD();
 
     JavaRDD<SciTensor> labeled = javad.map(
-      (Function<SciTensor, SciTensor> & Serializable) element -> {
-        SciTensor tensor = (SciTensor) element;
+      tensor -> {
         String[] splitted = tensor.metaData().get("SOURCE").toString().split("/");
         String last = splitted[splitted.length - 1];
         // Takes the six characters just before the last four of the file name. This date prefix
@@ -64,8 +61,7 @@ public class ClimaDateTemp {
       });
 
     JavaRDD<Map<String, Double>> var = labeled.map(
-      (Function<SciTensor, Map<String, Double>> & Serializable) element -> {
-        SciTensor tensor = (SciTensor) element;
+      tensor -> {
         java.util.List<Double> dList = new ArrayList<>();
         java.util.List<Double> maxList = new ArrayList<>();
         int leng = tensor.apply("mx2t").shape()[0];
