@@ -36,8 +36,8 @@ public class ClimaDate {
     SciSparkContext ssc = new SciSparkContext(conf);
     // A Scala immutable list built from cons cells ending in Nil. The lambdas read variables by
     // these exact names, so the names must match.
-    List<String> varList = (List) new $colon$colon("tp",
-      (List) new $colon$colon("latitude", (List) new $colon$colon("longitude", (List) Nil$.MODULE$)));
+    List<String> varList = new $colon$colon("tp",
+      new $colon$colon("latitude", new $colon$colon("longitude", Nil$.MODULE$)));
     RDD<SciTensor> srdd = ssc.netcdfDFSFiles(args[2], varList, 1);
     JavaRDD<SciTensor> javad = srdd.toJavaRDD();
 

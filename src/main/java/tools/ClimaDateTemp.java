@@ -38,9 +38,9 @@ public class ClimaDateTemp {
   public static void main(String[] args) throws IOException, InvalidRangeException {
     SparkConf conf = new SparkConf().setAppName("SciSparkTest").setMaster("local[*]");
     SciSparkContext ssc = new SciSparkContext(conf);
-    List<String> varList = (List) new $colon$colon("mx2t",
-      (List) new $colon$colon("latitude",
-      (List) new $colon$colon("longitude", (List) new $colon$colon("time", (List) Nil$.MODULE$))));
+    List<String> varList = new $colon$colon("mx2t",
+      new $colon$colon("latitude",
+      new $colon$colon("longitude", new $colon$colon("time", Nil$.MODULE$))));
     RDD<SciTensor> srdd = ssc.netcdfDFSFiles(args[2], varList, 1);
     JavaRDD<SciTensor> javad = srdd.toJavaRDD();
 

@@ -40,9 +40,9 @@ public class ClimaDateTempProv {
   public static void main(String[] args) throws IOException, InvalidRangeException {
     SparkConf conf = new SparkConf().setAppName("SciSparkTest").setMaster("local[*]");
     SciSparkContext ssc = new SciSparkContext(conf);
-    List<String> varList = (List) new $colon$colon("mx2t",
-      (List) new $colon$colon("latitude",
-      (List) new $colon$colon("longitude", (List) new $colon$colon("time", (List) Nil$.MODULE$))));
+    List<String> varList = new $colon$colon("mx2t",
+      new $colon$colon("latitude",
+      new $colon$colon("longitude", new $colon$colon("time", Nil$.MODULE$))));
     // The lambdas read "mx2t", "latitude" and "longitude" by name, so those entries must stay in
     // varList.
     RDD<SciTensor> srdd = ssc.netcdfDFSFiles(args[2], varList, 1);
