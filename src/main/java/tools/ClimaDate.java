@@ -76,11 +76,11 @@ public class ClimaDate {
         int indLat = findFor(latArray, lat);
         int indLon = findFor(lonArray, lon);
         for (int i = 0; i < leng; i++) {
-          java.util.List<Object> tempist = new ArrayList<Object>();
-          tempist.add(i);
-          tempist.add(indLat);
-          tempist.add(indLon);
-          Seq<Object> seq = JavaConversions.asScalaBuffer(tempist).seq();
+          java.util.List<Object> index = new ArrayList<Object>();
+          index.add(i);
+          index.add(indLat);
+          index.add(indLon);
+          Seq<Object> seq = JavaConversions.asScalaBuffer(index).seq();
           dList.add(tensor.apply("tp").apply().apply(seq));
         }
         for (Double d : dList) {

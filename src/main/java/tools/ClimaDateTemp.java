@@ -75,11 +75,11 @@ public class ClimaDateTemp {
         int indLon = findFor(lonArray, lon);
 
         for (int i = 0; i < leng; i++) {
-          java.util.List<Object> tempist = new ArrayList<>();
-          tempist.add(i);
-          tempist.add(indLat);
-          tempist.add(indLon);
-          Seq<Object> seq = JavaConversions.asScalaBuffer(tempist).seq();
+          java.util.List<Object> index = new ArrayList<>();
+          index.add(i);
+          index.add(indLat);
+          index.add(indLon);
+          Seq<Object> seq = JavaConversions.asScalaBuffer(index).seq();
           dList.add(tensor.apply("mx2t").apply().apply(seq));
           // every 8 time steps, keep the maximum of the collected values
           if (((i + 1) % 8) == 0) {
