@@ -98,9 +98,8 @@ public class ClimaDate {
 
     TreeMap<String, Double> unionMap = new TreeMap<>();
     // If two files share a DATE, the later map in the collected list replaces the earlier entry.
-    for (TreeMap map : listV) {
-      unionMap.put(map.firstKey().toString(),
-          Double.parseDouble((map.get(map.firstKey())).toString()));
+    for (TreeMap<String, Double> map : listV) {
+      unionMap.put(map.firstKey(), map.get(map.firstKey()));
     }
     writeCSV(unionMap, args[0], args[1]);
 
