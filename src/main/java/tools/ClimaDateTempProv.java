@@ -119,7 +119,7 @@ public class ClimaDateTempProv {
     }
 
     java.util.List<Double> listTmax = new ArrayList<>();
-    java.util.List listDates = new ArrayList<Date>();
+    java.util.List<String> listDates = new ArrayList<>();
 
     for (String key : ordered.keySet()) {
       try {
